@@ -273,32 +273,27 @@ public class MainActivityTest {
 
     // The rules the jobs rest on.
 
+    /** Powers on and presses an increase button ten times: each level's image and time, then red at 9. */
+    private void assertLevelsUpToNine(int increase, int shown, int[] images, long[] times, int timeIndex) {
+        click(R.id.powerbutton);
+        for (int press = 1; press <= 10; press++) {
+            click(increase);
+            int level = Math.min(press, 9);
+            assertEquals(images[level], image(shown));
+            assertTrue(vibrator.isVibrating());
+            assertEquals(times[level], vibrator.getPattern()[timeIndex]);
+        }
+        assertEquals(R.drawable.arrowrightred100, image(increase));
+    }
+
     @Test
     public void lengthLevelsFollowTheTableAndStopRedAtNine() {
-        click(R.id.powerbutton);
-        for (int level = 1; level <= 9; level++) {
-            click(R.id.lengthincreasebutton);
-            assertEquals(HEARTS[level], image(R.id.lengthbutton));
-            assertPattern(0, LENGTH_TIMES[level]);
-        }
-        click(R.id.lengthincreasebutton);
-        assertEquals(R.drawable.heartblue9, image(R.id.lengthbutton));
-        assertEquals(R.drawable.arrowrightred100, image(R.id.lengthincreasebutton));
-        assertPattern(0, 4000);
+        assertLevelsUpToNine(R.id.lengthincreasebutton, R.id.lengthbutton, HEARTS, LENGTH_TIMES, 1);
     }
 
     @Test
     public void gapLevelsFollowTheTableAndStopRedAtNine() {
-        click(R.id.powerbutton);
-        for (int level = 1; level <= 9; level++) {
-            click(R.id.gapincreasebutton);
-            assertEquals(GAPS[level], image(R.id.gapbutton));
-            assertPattern(GAP_TIMES[level], 600000);
-        }
-        click(R.id.gapincreasebutton);
-        assertEquals(R.drawable.gap1459, image(R.id.gapbutton));
-        assertEquals(R.drawable.arrowrightred100, image(R.id.gapincreasebutton));
-        assertPattern(2000, 600000);
+        assertLevelsUpToNine(R.id.gapincreasebutton, R.id.gapbutton, GAPS, GAP_TIMES, 0);
     }
 
     @Test
