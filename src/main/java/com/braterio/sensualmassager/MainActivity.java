@@ -287,15 +287,14 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            finish();
+                            System.exit(0);
                         }
                     })
                     .setTitle("Device Check")
                     .setIcon(R.mipmap.ic_warning_white_48dp)
                     .create();
             myAlertfour.show();
-
-            finish();
-            System.exit(0);
 
         }
 
@@ -652,6 +651,14 @@ public class MainActivity extends AppCompatActivity {
             vibrator.vibrate(pattern, 0);
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The pattern loops in the system's vibrator service, so it stops with the screen that
+        // started it: a screen recreated on rotation starts powered off with nothing running.
+        buzzoff();
+        super.onDestroy();
     }
 
 

@@ -236,6 +236,12 @@ public class MainActivityTest {
         assertFalse(vibrator.isVibrating());
         assertIdle();
         assertFalse(activity.isFinishing());
+
+        // A rotation recreates the screen; Stop on the new one leaves no pattern running.
+        click(R.id.powerbutton);
+        activity = controller.recreate().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_stop);
+        assertFalse(shadowOf(activity.vibrator).isVibrating());
     }
 
     @Test
@@ -354,7 +360,8 @@ public class MainActivityTest {
     @Test
     public void menuCheckWithoutVibratorEndsTheApp() {
         vibrator.setHasVibrator(false);
-        assertExits(() -> shadowOf(activity).clickMenuItem(R.id.menu_check));
+        shadowOf(activity).clickMenuItem(R.id.menu_check);
         assertEquals(activity.getString(R.string.hasnt_vibrator), shadowOf(dialog()).getMessage());
+        assertExits(() -> answer(AlertDialog.BUTTON_POSITIVE));
     }
 }
