@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -114,11 +114,11 @@ public class MainActivity extends AppCompatActivity {
 
         if(powerbuttonflag>0) {
 
-        ImageView lengthincreasebuttoniv = (ImageView) findViewById(R.id.lengthincreasebutton);
+        ImageView lengthincreasebuttoniv = findViewById(R.id.lengthincreasebutton);
         lengthincreasebuttoniv.setImageResource(R.drawable.arrowrightgreen100);
         }
 
-        ImageView lengthdecreasebuttoniv=(ImageView) findViewById(R.id.lengthdecreasebutton);
+        ImageView lengthdecreasebuttoniv=findViewById(R.id.lengthdecreasebutton);
         if(powerbuttonflag>0&&length>0) {
             lengthdecreasebuttoniv.setImageResource(R.drawable.arrowleftgreen100);
 
@@ -146,11 +146,11 @@ public class MainActivity extends AppCompatActivity {
 
         if(powerbuttonflag>0) {
 
-            ImageView lengthdecreasebuttoniv = (ImageView) findViewById(R.id.lengthdecreasebutton);
+            ImageView lengthdecreasebuttoniv = findViewById(R.id.lengthdecreasebutton);
             lengthdecreasebuttoniv.setImageResource(R.drawable.arrowleftgreen100);
         }
 
-        ImageView lengthincreasebuttoniv=(ImageView) findViewById(R.id.lengthincreasebutton);
+        ImageView lengthincreasebuttoniv=findViewById(R.id.lengthincreasebutton);
         if(powerbuttonflag>0&&length<9) {
             lengthincreasebuttoniv.setImageResource(R.drawable.arrowrightgreen100);
 
@@ -320,26 +320,26 @@ public class MainActivity extends AppCompatActivity {
      */
     private void poweroff() {
 
-        ImageView powerbuttoniv=(ImageView) findViewById(R.id.powerbutton);
+        ImageView powerbuttoniv=findViewById(R.id.powerbutton);
         powerbuttoniv.setImageResource(R.drawable.poweroff);
         powerbuttonflag=0;
 
-        ImageView lengthincreasebuttoniv=(ImageView) findViewById(R.id.lengthincreasebutton);
+        ImageView lengthincreasebuttoniv=findViewById(R.id.lengthincreasebutton);
         lengthincreasebuttoniv.setImageResource(R.drawable.arrowrightblue100);
 
-        ImageView lengthdecreasebuttoniv=(ImageView) findViewById(R.id.lengthdecreasebutton);
+        ImageView lengthdecreasebuttoniv=findViewById(R.id.lengthdecreasebutton);
         lengthdecreasebuttoniv.setImageResource(R.drawable.arrowleftblue100);
 
-        ImageView gapincreasebuttoniv=(ImageView) findViewById(R.id.gapincreasebutton);
+        ImageView gapincreasebuttoniv=findViewById(R.id.gapincreasebutton);
         gapincreasebuttoniv.setImageResource(R.drawable.arrowrightblue100);
 
-        ImageView gapdecreasebuttoniv=(ImageView) findViewById(R.id.gapdecreasebutton);
+        ImageView gapdecreasebuttoniv=findViewById(R.id.gapdecreasebutton);
         gapdecreasebuttoniv.setImageResource(R.drawable.arrowleftblue100);
 
-        ImageView lengthbuttoniv=(ImageView) findViewById(R.id.lengthbutton);
+        ImageView lengthbuttoniv=findViewById(R.id.lengthbutton);
         lengthbuttoniv.setImageResource(R.drawable.heartblue);
 
-        ImageView gapbuttoniv=(ImageView) findViewById(R.id.gapbutton);
+        ImageView gapbuttoniv=findViewById(R.id.gapbutton);
         gapbuttoniv.setImageResource(R.drawable.gap145);
 
     }
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void presspowerbutton(View view) {
 
-        ImageView powerbuttoniv=(ImageView) findViewById(R.id.powerbutton);
+        ImageView powerbuttoniv=findViewById(R.id.powerbutton);
 
         if (powerbuttonflag<1) {
             powerbuttoniv.setImageResource(R.drawable.poweron);
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void convertgap() {
 
-        ImageView gapbuttoniv=(ImageView) findViewById(R.id.gapbutton);
+        ImageView gapbuttoniv=findViewById(R.id.gapbutton);
 
         switch(gap) {
 
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void convertlength() {
 
-        ImageView lengthbuttoniv=(ImageView) findViewById(R.id.lengthbutton);
+        ImageView lengthbuttoniv=findViewById(R.id.lengthbutton);
 
         switch(length) {
 
@@ -533,11 +533,11 @@ public class MainActivity extends AppCompatActivity {
 
         if(powerbuttonflag>0) {
 
-            ImageView lengthdecreasebuttoniv = (ImageView) findViewById(R.id.lengthdecreasebutton);
+            ImageView lengthdecreasebuttoniv = findViewById(R.id.lengthdecreasebutton);
             lengthdecreasebuttoniv.setImageResource(R.drawable.arrowleftgreen100);
         }
 
-        ImageView lengthincreasebuttoniv=(ImageView) findViewById(R.id.lengthincreasebutton);
+        ImageView lengthincreasebuttoniv=findViewById(R.id.lengthincreasebutton);
         // The guard keeps length in 0..9, which are the only values convertlength maps to an image
         // and time.
         if(powerbuttonflag>0&&length<9) {
@@ -560,11 +560,11 @@ public class MainActivity extends AppCompatActivity {
 
         if(powerbuttonflag>0) {
 
-        ImageView lengthincreasebuttoniv = (ImageView) findViewById(R.id.lengthincreasebutton);
+        ImageView lengthincreasebuttoniv = findViewById(R.id.lengthincreasebutton);
         lengthincreasebuttoniv.setImageResource(R.drawable.arrowrightgreen100);
         }
 
-        ImageView lengthdecreasebuttoniv=(ImageView) findViewById(R.id.lengthdecreasebutton);
+        ImageView lengthdecreasebuttoniv=findViewById(R.id.lengthdecreasebutton);
         if(powerbuttonflag>0&&length>0) {
             lengthdecreasebuttoniv.setImageResource(R.drawable.arrowleftgreen100);
 
@@ -585,11 +585,11 @@ public class MainActivity extends AppCompatActivity {
 
         if(powerbuttonflag>0) {
 
-        ImageView gapdecreasebuttoniv = (ImageView) findViewById(R.id.gapdecreasebutton);
+        ImageView gapdecreasebuttoniv = findViewById(R.id.gapdecreasebutton);
         gapdecreasebuttoniv.setImageResource(R.drawable.arrowleftgreen100);
         }
 
-        ImageView gapincreasebuttoniv=(ImageView) findViewById(R.id.gapincreasebutton);
+        ImageView gapincreasebuttoniv=findViewById(R.id.gapincreasebutton);
         // The guard keeps gap in 0..9, matching the cases in convertgap.
         if(powerbuttonflag>0&&gap<9) {
             gapincreasebuttoniv.setImageResource(R.drawable.arrowrightgreen100);
@@ -613,11 +613,11 @@ public class MainActivity extends AppCompatActivity {
 
         if(powerbuttonflag>0) {
 
-        ImageView gapincreasebuttoniv = (ImageView) findViewById(R.id.gapincreasebutton);
+        ImageView gapincreasebuttoniv = findViewById(R.id.gapincreasebutton);
         gapincreasebuttoniv.setImageResource(R.drawable.arrowrightgreen100);
         }
 
-        ImageView gapdecreasebuttoniv=(ImageView) findViewById(R.id.gapdecreasebutton);
+        ImageView gapdecreasebuttoniv=findViewById(R.id.gapdecreasebutton);
         if(powerbuttonflag>0&&gap>0) {
             gapdecreasebuttoniv.setImageResource(R.drawable.arrowleftgreen100);
 
