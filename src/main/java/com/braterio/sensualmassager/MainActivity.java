@@ -41,8 +41,8 @@ public class MainActivity extends AppCompatActivity {
         // activity is created, including after recreation.
         if (disclaimerflag < 1) {
 
-            AlertDialog.Builder myAlerttwo = new AlertDialog.Builder(MainActivity.this);
-            myAlerttwo.setMessage(R.string.disclaimer_text)
+            AlertDialog.Builder disclaimerAlert = new AlertDialog.Builder(MainActivity.this);
+            disclaimerAlert.setMessage(R.string.disclaimer_text)
                     .setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
                     .setTitle("Disclaimer")
                     .setIcon(R.mipmap.alert)
                     .create();
-            myAlerttwo.show();
+            disclaimerAlert.show();
         }
 
 
@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity {
 
             case R.id.menu_disclaimer:
 
-                AlertDialog.Builder myAlerttwo = new AlertDialog.Builder(MainActivity.this);
-                myAlerttwo.setMessage(R.string.disclaimer_text)
+                AlertDialog.Builder disclaimerAlert = new AlertDialog.Builder(MainActivity.this);
+                disclaimerAlert.setMessage(R.string.disclaimer_text)
                         .setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
                         .setTitle("Disclaimer")
                         .setIcon(R.mipmap.alert)
                         .create();
-                myAlerttwo.show();
+                disclaimerAlert.show();
 
                 break;
 
@@ -267,8 +267,8 @@ public class MainActivity extends AppCompatActivity {
 
         if(vibrator.hasVibrator()) {
 
-            AlertDialog.Builder myAlertthree = new AlertDialog.Builder(MainActivity.this);
-            myAlertthree.setMessage(R.string.has_vibrator)
+            AlertDialog.Builder hasVibratorAlert = new AlertDialog.Builder(MainActivity.this);
+            hasVibratorAlert.setMessage(R.string.has_vibrator)
                     .setPositiveButton("SUPERB", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -278,11 +278,11 @@ public class MainActivity extends AppCompatActivity {
                     .setTitle("Device Check")
                     .setIcon(R.mipmap.ic_vibration_white_48dp)
                     .create();
-            myAlertthree.show();
+            hasVibratorAlert.show();
 
         } else{
-            AlertDialog.Builder myAlertfour = new AlertDialog.Builder(MainActivity.this);
-            myAlertfour.setMessage(R.string.hasnt_vibrator)
+            AlertDialog.Builder noVibratorAlert = new AlertDialog.Builder(MainActivity.this);
+            noVibratorAlert.setMessage(R.string.hasnt_vibrator)
                     .setPositiveButton("SORRY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
                     .setTitle("Device Check")
                     .setIcon(R.mipmap.ic_warning_white_48dp)
                     .create();
-            myAlertfour.show();
+            noVibratorAlert.show();
 
         }
 
